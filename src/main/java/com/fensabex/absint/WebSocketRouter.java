@@ -92,7 +92,7 @@ public class WebSocketRouter implements IAbsintServer {
 
 	@Override
 	public void close() {
-		JzwssockLibrary.zpollerRemove(pollerHandle, routerHandle);
+		JzwssockLibrary.zpollerRemove(pollerHandle, routerDataSocketHandle);
 		JzwssockLibrary.zwssockDestroy(routerHandle);
 		routerHandle = 0;
 	}
