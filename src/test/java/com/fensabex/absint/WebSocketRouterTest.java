@@ -21,6 +21,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,7 +74,7 @@ public class WebSocketRouterTest {
 		Absint.init();
 	}
 
-	@org.junit.Before
+	@Before
 	public void bind() throws Exception {
 		port = ZmqRouterTest.freePort();
 		router = new WebSocketRouter("tcp://127.0.0.1:" + port);
