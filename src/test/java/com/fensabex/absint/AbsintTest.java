@@ -20,7 +20,7 @@ public class AbsintTest {
 	/** A user's program that waits for Ctrl-C once the native library is in use. */
 	public static void main(String[] args) throws Exception {
 		Absint.init();
-		WebSocketRouter router = new WebSocketRouter("tcp://127.0.0.1:" + args[0]);
+		WebSocketRouter router = new WebSocketRouter(args[0]);
 		System.out.println("ready");
 		while (!Absint.isInterrupted()) {
 			Thread.sleep(10);
@@ -34,7 +34,7 @@ public class AbsintTest {
 	public void sigintSetsInterrupted() throws Exception {
 		String java = ProcessHandle.current().info().command().get();
 		Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				AbsintTest.class.getName(), String.valueOf(ZmqRouterTest.freePort()))
+				AbsintTest.class.getName(), ZmqRouterTest.freeEndpoint())
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()))) {
 			assertEquals("ready", out.readLine());

@@ -31,6 +31,7 @@ public class WebSocketRouterTest {
 	private final List<WebSocket> sockets = new ArrayList<>();
 	private WebSocketRouter router;
 	private int port;
+	private String endpoint;
 
 	/** A browser-style peer: it queues every whole binary message, pong and close it gets. */
 	private static class Peer implements WebSocket.Listener {
@@ -77,7 +78,8 @@ public class WebSocketRouterTest {
 	@Before
 	public void bind() throws Exception {
 		port = ZmqRouterTest.freePort();
-		router = new WebSocketRouter("tcp://127.0.0.1:" + port);
+		endpoint = "tcp://127.0.0.1:" + port;
+		router = new WebSocketRouter(endpoint);
 	}
 
 	@After
@@ -152,7 +154,7 @@ public class WebSocketRouterTest {
 
 	@Test
 	public void unbindRefusesNewConnections() {
-		assertEquals(0, router.unbind("tcp://127.0.0.1:" + port));
+		assertEquals(0, router.unbind(endpoint));
 		assertEquals(-1, router.getRouterPort());
 		CompletionException refused = assertThrows(CompletionException.class, () -> connect(new Peer()));
 		assertTrue(refused.getCause() instanceof ConnectException);

@@ -32,6 +32,10 @@ public class ZmqRouterTest {
 		}
 	}
 
+	static String freeEndpoint() throws IOException {
+		return "tcp://127.0.0.1:" + freePort();
+	}
+
 	private ZmqRouter router(String endpoint) {
 		ZmqRouter router = new ZmqRouter(endpoint);
 		routers.add(router);
@@ -57,7 +61,7 @@ public class ZmqRouterTest {
 
 	@Test
 	public void answersOnlyTheClientThatSent() throws Exception {
-		String endpoint = "tcp://127.0.0.1:" + freePort();
+		String endpoint = freeEndpoint();
 		ZmqRouter router = router(endpoint);
 		ZMQ.Socket a = dealer(endpoint, "A");
 		ZMQ.Socket b = dealer(endpoint, "B");
@@ -80,7 +84,7 @@ public class ZmqRouterTest {
 
 	@Test
 	public void envelopeWithoutDelimiterOrPayload() throws Exception {
-		String endpoint = "tcp://127.0.0.1:" + freePort();
+		String endpoint = freeEndpoint();
 		ZmqRouter router = router(endpoint);
 		ZMQ.Socket a = dealer(endpoint, "A");
 		a.send(Packer.pack("bare"), 0);
@@ -91,7 +95,7 @@ public class ZmqRouterTest {
 
 	@Test
 	public void recvAsyncTimesOutWithNull() throws Exception {
-		ZmqRouter router = router("tcp://127.0.0.1:" + freePort());
+		ZmqRouter router = router(freeEndpoint());
 		long start = System.currentTimeMillis();
 		assertNull(router.recvAsync(200));
 		assertTrue(System.currentTimeMillis() - start >= 150);
@@ -99,8 +103,8 @@ public class ZmqRouterTest {
 
 	@Test
 	public void rebindMovesToTheNewEndpoint() throws Exception {
-		ZmqRouter router = router("tcp://127.0.0.1:" + freePort());
-		String endpoint = "tcp://127.0.0.1:" + freePort();
+		ZmqRouter router = router(freeEndpoint());
+		String endpoint = freeEndpoint();
 		assertEquals(0, router.bind(endpoint));
 		sendFrom(dealer(endpoint, "A"), "moved");
 		assertEquals(Map.of("command", "moved"), Packer.unpack(router.recvAsync(2000).getData()));
@@ -108,7 +112,7 @@ public class ZmqRouterTest {
 
 	@Test
 	public void closedRouterCannotSendAndSendToAllIsNotImplemented() throws Exception {
-		ZmqRouter router = router("tcp://127.0.0.1:" + freePort());
+		ZmqRouter router = router(freeEndpoint());
 		assertThrows(RuntimeException.class, () -> router.sendToAll(new byte[] { 1 }));
 		router.close();
 		assertThrows(RuntimeException.class, () -> router.send(new byte[] { 1 }, "A".getBytes()));
@@ -117,11 +121,11 @@ public class ZmqRouterTest {
 
 	@Test
 	public void shutdownDestroysTheSharedContext() throws Exception {
-		router("tcp://127.0.0.1:" + freePort());
+		router(freeEndpoint());
 		Absint.shutdown();
 		assertTrue(ZmqServer.ctx.getSockets().isEmpty());
 		// the context comes back on the next use
-		String endpoint = "tcp://127.0.0.1:" + freePort();
+		String endpoint = freeEndpoint();
 		ZmqRouter router = router(endpoint);
 		sendFrom(dealer(endpoint, "A"), "after");
 		assertEquals(Map.of("command", "after"), Packer.unpack(router.recvAsync(2000).getData()));
