@@ -54,6 +54,7 @@ public class ZmqRouter extends ZmqServer {
 		} catch (ZMQException e) {
 			e.printStackTrace();
 			unbindRouter();
+			return -1;
 		}
 		return 0;
 	}

@@ -106,6 +106,8 @@ public class ZmqRouterTest {
 		ZmqRouter router = router(freeEndpoint());
 		String endpoint = freeEndpoint();
 		assertEquals(0, router.bind(endpoint));
+		// a second router can't take the endpoint
+		assertEquals(-1, router(null).bind(endpoint));
 		sendFrom(dealer(endpoint, "A"), "moved");
 		assertEquals(Map.of("command", "moved"), Packer.unpack(router.recvAsync(2000).getData()));
 	}
