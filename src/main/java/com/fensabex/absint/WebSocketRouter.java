@@ -22,9 +22,9 @@ public class WebSocketRouter implements IAbsintServer {
 	private long pollerHandle;
 
 	public static void destroyCtx() {
-		// The handle is not reset to 0, so calling this a second time would destroy it again.
 		if(ctxHandle != 0) {
 			JzwssockLibrary.ctxDestroy(ctxHandle);
+			ctxHandle = 0;
 		}
 	}
 

@@ -153,6 +153,19 @@ public class WebSocketRouterTest {
 	}
 
 	@Test
+	public void shutdownTwiceThenANewRouterWorks() throws Exception {
+		router.close();
+		Absint.shutdown();
+		long afterShutdown = WebSocketRouter.ctxHandle;
+		Absint.shutdown();
+		router = new WebSocketRouter(endpoint);
+		assertEquals(0, afterShutdown);
+		assertNotEquals(0, WebSocketRouter.ctxHandle);
+		connect(new Peer()).sendBinary(ByteBuffer.wrap(Packer.pack("after")), true).join();
+		assertEquals(Map.of("command", "after"), Packer.unpack(router.recvAsync(5000).getData()));
+	}
+
+	@Test
 	public void unbindRefusesNewConnections() {
 		assertEquals(0, router.unbind(endpoint));
 		assertEquals(-1, router.getRouterPort());
