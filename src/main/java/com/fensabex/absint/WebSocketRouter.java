@@ -147,6 +147,7 @@ public class WebSocketRouter implements IAbsintServer {
 		// is read.
 		long clientid = JzwssockLibrary.zmsgPop(zmsg);		
 		client = new WebSocketClient(clientid, this);
+		JzwssockLibrary.zframeDestroy(clientid);
 		
 		long msgSize = JzwssockLibrary.zmsgSize(zmsg);
 		
