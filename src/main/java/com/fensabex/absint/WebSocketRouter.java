@@ -142,6 +142,9 @@ public class WebSocketRouter implements IAbsintServer {
 		
 
 		long zmsg = JzwssockLibrary.zwssockRecv(routerHandle);
+		if (zmsg == 0) {
+			return null;
+		}
 
 		// The first frame is always the peer identity, so the client is created before the payload
 		// is read.

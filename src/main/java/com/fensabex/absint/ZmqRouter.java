@@ -116,8 +116,12 @@ public class ZmqRouter extends ZmqServer {
 			throw new RuntimeException("ZmqRouter has no socket");
 		}
 		ZmqClient client = null;
-		// This blocks until a message arrives. If the receive is interrupted, msg may be null.
+		// This blocks until a message arrives. If the receive is interrupted, msg is null and so is
+		// the client.
 		ZMsg msg = ZMsg.recvMsg(router);
+		if (msg == null) {
+			return null;
+		}
 		ZFrame id = msg.pop();
 		// Peers either send the empty delimiter or don't. If the second frame is the last one and
 		// is non-empty, it is treated as the payload. A message with an id only yields null.
