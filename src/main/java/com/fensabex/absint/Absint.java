@@ -35,10 +35,9 @@ public class Absint {
 		}
 		
 		Properties prop = new Properties();
-		try {
-			// The resource path is relative, so it is looked up in this class's package. If it is
-			// missing, the version stays "no version".
-			InputStream inputStream = Absint.class.getResourceAsStream("build-info.properties");
+		// The resource path is relative, so it is looked up in this class's package. If it is
+		// missing, the version stays "no version".
+		try (InputStream inputStream = Absint.class.getResourceAsStream("build-info.properties")) {
 			if (inputStream != null) {
 				prop.load(inputStream);				
 				// This becomes null if the file has no "version" key.
