@@ -53,7 +53,7 @@ public class Absint {
 		
 		// This runs last, so the native library is initialised even when reading the version
 		// failed.
-		com.fensabex.zwssock.JzwssockLibrary.init();
+		JzwssockLibrary.init();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class Absint {
 	}
 
 	public static boolean isInterrupted() {
-		return com.fensabex.zwssock.JzwssockLibrary.isInterrupted() != 0;
+		return JzwssockLibrary.isInterrupted() != 0;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public abstract class AbsintClient implements IAbsintClient {
 		data = _msg;
 	}
 
-	public java.nio.ByteBuffer getData() {
+	public ByteBuffer getData() {
 		return data;
 	}
 
