@@ -68,8 +68,7 @@ public class Packer {
 			return null;
 		}
 		try {
-			byte[] msgPackMsg = mapperMsgPack.writeValueAsBytes(obj);
-			return msgPackMsg;
+			return mapperMsgPack.writeValueAsBytes(obj);
 		} catch (JsonProcessingException e) {
 			if (Absint.bVerbose) {  
 				Logger.getRootLogger().fatal("JsonProcessingException: ", e);
@@ -79,15 +78,13 @@ public class Packer {
 	}
 
 	public static byte[] pack(String msg) {
-		DefaultMessage data = new DefaultMessage(msg);
-		return pack(data);
+		return pack(new DefaultMessage(msg));
 	}
 
 	public static Object unpack(ByteBuffer data) throws IOException {
-		TypeReference<Object> tR = new TypeReference<Object>() {};
 		// array() reads the whole backing array, ignoring position and limit. It throws for
 		// read-only or direct buffers.
-		return mapperMsgPack.readValue(data.array(), tR);
+		return mapperMsgPack.readValue(data.array(), new TypeReference<Object>() {});
 	}
 	
 	/**
@@ -105,8 +102,7 @@ public class Packer {
 		}
 		try {
 			// This is the same as pack but writes JSON text instead of MsgPack.
-			byte[] msgPackMsg = objectMapperJson.writeValueAsBytes(obj);
-			return msgPackMsg;
+			return objectMapperJson.writeValueAsBytes(obj);
 		} catch (JsonProcessingException e) {
 			if (Absint.bVerbose) {  
 				Logger.getRootLogger().fatal("JsonProcessingException: ", e);
@@ -116,13 +112,11 @@ public class Packer {
 	}
 
 	public static byte[] packJson(String msg) {
-		DefaultMessage data = new DefaultMessage(msg);
-		return packJson(data);
+		return packJson(new DefaultMessage(msg));
 	}
 
 	public static Object unpackJson(ByteBuffer data) throws IOException {
-		TypeReference<Object> tR = new TypeReference<Object>() {};
-		return objectMapperJson.readValue(data.array(), tR);
+		return objectMapperJson.readValue(data.array(), new TypeReference<Object>() {});
 	}
 	
 	public static <T> T unpackJson(ByteBuffer data, Class <T> valueType) throws IOException {

@@ -15,8 +15,7 @@ public class WebSocketClient extends AbsintClient {
 	 * The id frame's bytes are copied out here. The frame itself is not destroyed.
 	 */
 	public static byte[] getIdAsBytes(long _zframeId) {
-		byte[] clientid_data = JzwssockLibrary.zframeData(_zframeId);
-		return clientid_data;
+		return JzwssockLibrary.zframeData(_zframeId);
 	}
 
 	@Override

@@ -201,8 +201,7 @@ public class WebSocketRouter implements IAbsintServer {
 		}
 
 		if (pollerTerminated) {
-			ZMQException e = new ZMQException("jzwssock zpoller terminated", -1);
-			throw e;
+			throw new ZMQException("jzwssock zpoller terminated", -1);
 		}
 
 		return client;
