@@ -66,7 +66,7 @@ public class JzwssockLibrary {
 	 * The second handle is sent through the socket; whether ownership passes to native code is
 	 * decided there, so callers should not destroy it afterwards without checking.
 	 */
-	public static native int zwssockSend(long zwssockImpl, long errorImpl);
+	public static native int zwssockSend(long zwssockImpl, long zmsgImpl);
 	
 	public static native int isInterrupted();
 	
@@ -105,7 +105,7 @@ public class JzwssockLibrary {
 
 	public static native int zsockConnect(long zsockImpl, String connectTo);
 
-	public static native int zsockDisconnect(long zsockImpl, String bindTo);
+	public static native int zsockDisconnect(long zsockImpl, String disconnectFrom);
 
 	// zmsg
 	public static native long zmsgNew();
