@@ -160,11 +160,9 @@ public class WebSocketRouter implements IAbsintServer {
 			long msgFrame = JzwssockLibrary.zmsgPop(zmsg);
 
 			if (msgFrame != 0) {
-				JzwssockLibrary.zframeSize(msgFrame);
 				byte[] dataBytes = JzwssockLibrary.zframeData(msgFrame);
 				if (dataBytes.length > 0) {
-					ByteBuffer data = ByteBuffer.wrap(dataBytes);
-					client.setData(data);				
+					client.setData(ByteBuffer.wrap(dataBytes));
 				} else {
 					if (Absint.bVerbose) {
 						Logger.getRootLogger().error("no bytes from frame");
